@@ -606,7 +606,7 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
-        private final AudioCacheService service;
+        final AudioCacheService service;
         public AudioCacheLoaderReceiver(AudioCacheService service) {
             this.service = service;
         }
@@ -702,7 +702,7 @@ public class AudioCacheService extends Service implements AudioCache {
                         service.cache.setStatus(errorFromUri, DownloadStatus.ERROR);
                         final String message = intent.getStringExtra("com.example.douzimina.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0) {
-                            service.broadcastErrorFile(message);
+                            service.broadcastErrorMessage(errorFromUri, message);
                         }
                         else {
                             service.broadcastFailure();
