@@ -253,7 +253,7 @@ public class AudioCacheService extends Service implements AudioCache {
      * existing file is removed asynchronously by DeleteFileTask.
      */
     public final boolean deleteFile(final String fromUri) {
-        if (cache != null && fromUri != null && fromUri.length() > 0 && NetworkUtils.isNetworkAvailable() && cache.isCached(fromUri)) {
+        if (cache != null && fromUri != null && fromUri.length() > 0 && cache.isCached(fromUri)) {
 
             final String file = cache.getFilePath(fromUri);
             if (file != null && file.length() > 0) {
