@@ -165,7 +165,7 @@ public class AudioCacheService extends Service implements AudioCache {
      */
     final void loadCache(String file) {
         if (file != null && file.length() > 0 && cache != null && !file.equals(loadingFileName)) {
-            Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
+            Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.example.douzimina.extra.FILENAME", file);
             loading = true;
             loadingFileName = file;
@@ -183,7 +183,7 @@ public class AudioCacheService extends Service implements AudioCache {
      */
     private void saveCache(String file) {
         if (file != null && file.length() > 0 && cache != null && !file.equals(savingFileName)) {
-            Intent intent = new Intent(AudioCacheService.this, AudioCacheSaver.class);
+            Intent intent = new Intent(this, AudioCacheSaver.class);
             intent.putExtra("com.example.douzimina.extra.AUDIO_CACHE", (AudioCacheMap)cache);
             intent.putExtra("com.example.douzimina.extra.FILENAME", file);
             saving = true;
@@ -224,7 +224,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 new File(cache.getCacheDirectory()).mkdirs();
                 String file = cache.generateFilePath(fromUri);
                 cache.setFilePath(fromUri, file);
-                Intent intent = new Intent(AudioCacheService.this, FileDownloader.class);
+                Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra("com.example.douzimina.extra.FROM_URI", fromUri);
                 // The target path is read back from the cache right after being stored, so the
                 // downloader and the cache entry agree on it.
@@ -258,7 +258,7 @@ public class AudioCacheService extends Service implements AudioCache {
             final String file = cache.getFilePath(fromUri);
             if (file != null && file.length() > 0) {
                 if (new File(file).exists()) {
-                    new DeleteFileTask(new DeleteRequest(AudioCacheService.this, fromUri, file)).execute(file);
+                    new DeleteFileTask(new DeleteRequest(this, fromUri, file)).execute(file);
                 }
                 else {
                     cache.setCached(fromUri, false);
@@ -504,7 +504,7 @@ public class AudioCacheService extends Service implements AudioCache {
         }
         saveCache(loadedFileName);
         if (cache != null) {
-            cache.setListener((CacheListener)null);
+            cache.setListener(null);
         }
         cache = null;
     }
@@ -621,7 +621,7 @@ public class AudioCacheService extends Service implements AudioCache {
                     service.loadedFileName = loadedFileName;
                     // The whole cache object is replaced by the map carried in the broadcast. A
                     // listener is attached to it because the new object arrives without one.
-                    service.cache = (AudioCacheMap) intent.getParcelableExtra("com.example.douzimina.extra.AUDIO_CACHE");
+                    service.cache = intent.getParcelableExtra("com.example.douzimina.extra.AUDIO_CACHE");
                     if (loadedFileName.equals(service.pendingFileName)) {
                         service.pendingFileName = "";
                     }
