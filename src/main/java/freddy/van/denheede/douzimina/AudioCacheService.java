@@ -430,9 +430,7 @@ public class AudioCacheService extends Service implements AudioCache {
             downloaderBroadcastReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver(this);
-            if (downloaderReceiver != null) {
-                registerAppReceiver(downloaderReceiver, downloaderBroadcastReceiverFilter);
-            }
+            registerAppReceiver(downloaderReceiver, downloaderBroadcastReceiverFilter);
         }
 
         if (saverReceiver == null) {
@@ -442,13 +440,11 @@ public class AudioCacheService extends Service implements AudioCache {
             saverBroadcastReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver(this);
-            if (saverReceiver != null) {
-                registerAppReceiver(saverReceiver, saverBroadcastReceiverFilter);
-                // Fresh state for a new receiver, so a leftover savingFileName cannot block a save
-                // of the same name.
-                saving = false;
-                savingFileName = "";
-            }
+            registerAppReceiver(saverReceiver, saverBroadcastReceiverFilter);
+            // Fresh state for a new receiver, so a leftover savingFileName cannot block a save
+            // of the same name.
+            saving = false;
+            savingFileName = "";
         }
 
         if (loaderReceiver == null) {
@@ -458,11 +454,9 @@ public class AudioCacheService extends Service implements AudioCache {
             loaderBroadcastReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver(this);
-            if (loaderReceiver != null) {
-                registerAppReceiver(loaderReceiver, loaderBroadcastReceiverFilter);
-                loading = false;
-                loadingFileName = "";
-            }
+            registerAppReceiver(loaderReceiver, loaderBroadcastReceiverFilter);
+            loading = false;
+            loadingFileName = "";
         }
     }
 
